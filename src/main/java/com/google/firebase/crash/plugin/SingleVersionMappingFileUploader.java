@@ -46,7 +46,12 @@ public class SingleVersionMappingFileUploader {
   private String mVariantName;
   private int mAppVersion;
 
-  private static final String BASE_URL = "https://mobilecrashreporting.googleapis.com";
+  /**
+   * The service's address; the system property FirebaseCrashBaseUrl points it elsewhere, e.g.
+   * gradle -DFirebaseCrashBaseUrl=http://127.0.0.1:8089 ...
+   */
+  private static final String BASE_URL = System.getProperty("FirebaseCrashBaseUrl",
+      "https://mobilecrashreporting.googleapis.com");
   private static final String VERSION_NUM = "/v1/";
   /**
    * Sent as symbol_type in the upsert body.
