@@ -219,7 +219,8 @@ public class UploadProguardMappingTask extends DefaultTask{
   void uploadMappingFile(Map<String,String> resValues){
     NetworkConnectionProvider networkConnectionProvider = new NetworkConnectionProvider();
     SingleVersionMappingFileUploader singleVersionMappingFileUploader = new
-        SingleVersionMappingFileUploader(resValues,mMappingFilePath,mLogger,mServiceAccountFile,
+        SingleVersionMappingFileUploader(resValues,mProject.file(mMappingFilePath).getPath(),
+                                         mLogger,mServiceAccountFile,
                                          networkConnectionProvider);
     MultiVersionMappingFileUploader multiVersionMappingFileUploader = new
         MultiVersionMappingFileUploader(mAppVersions,singleVersionMappingFileUploader);

@@ -1,5 +1,7 @@
 package com.google.firebase.crash.plugin;
 
+import static org.junit.Assert.assertEquals;
+
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
@@ -17,7 +19,6 @@ import java.util.List;
 final class GradleBuild {
   static final String BUILDSCRIPT = buildscript();
   final File mDir;
-  String mOutput;
 
   GradleBuild(File dir) {
     mDir = dir;
@@ -43,6 +44,18 @@ final class GradleBuild {
         + "android {\n" + variants + "\n}\n";
   }
 
+  /** A google-services.json holding one client per (package name, app id, API key) triple. */
+  static String googleServices(String... packageAppIdKey) {
+    StringBuilder clients = new StringBuilder();
+    for (int i = 0; i < packageAppIdKey.length; i += 3) {
+      clients.append(i == 0 ? "" : ",").append("{\"client_info\":{\"mobilesdk_app_id\":\"")
+          .append(packageAppIdKey[i + 1]).append("\",\"android_client_info\":{\"package_name\":\"")
+          .append(packageAppIdKey[i]).append("\"}},\"api_key\":[{\"current_key\":\"")
+          .append(packageAppIdKey[i + 2]).append("\"}]}");
+    }
+    return "{\"client\":[" + clients + "]}";
+  }
+
   GradleBuild write(String path, String text) throws IOException {
     File file = new File(mDir, path);
     file.getParentFile().mkdirs();
@@ -50,12 +63,13 @@ final class GradleBuild {
     return this;
   }
 
-  /** Runs `gradle --no-daemon <args>`, keeps its output and tells whether the build succeeded. */
-  boolean run(String... args) throws IOException, InterruptedException {
+  /** Runs `gradle --no-daemon <args>`, checks that the build succeeds or fails, gives its output. */
+  String run(boolean succeeds, String... args) throws IOException, InterruptedException {
     List<String> command = new ArrayList<>(Arrays.asList("gradle", "--no-daemon"));
     command.addAll(Arrays.asList(args));
     Process process = new ProcessBuilder(command).directory(mDir).redirectErrorStream(true).start();
-    mOutput = new String(ByteStreams.toByteArray(process.getInputStream()), Charsets.UTF_8);
-    return process.waitFor() == 0;
+    String output = new String(ByteStreams.toByteArray(process.getInputStream()), Charsets.UTF_8);
+    assertEquals(output, succeeds, process.waitFor() == 0);
+    return output;
   }
 }

@@ -19,15 +19,15 @@ public class TaskCreationTest {
             + "variant name: 'release', buildType: 'release', minifyEnabled: true,"
             + " applicationId: 'com.example.app', mappingFile: 'mapping.txt'"));
 
-    assertTrue(build.mOutput, build.run("tasks", "--all"));
-    assertTrue(build.mOutput, build.mOutput.contains("firebaseUploadArchivedProguardMapping - "
+    String output = build.run(true, "tasks", "--all");
+    assertTrue(output, output.contains("firebaseUploadArchivedProguardMapping - "
         + "Uploads the Proguard mapping file for archived applications"));
-    assertTrue(build.mOutput, build.mOutput.contains("firebaseUploadReleaseProguardMapping - "
+    assertTrue(output, output.contains("firebaseUploadReleaseProguardMapping - "
         + "Uploads the Proguard mapping file for the Release build"));
-    assertFalse(build.mOutput, build.mOutput.contains("firebaseUploadDebugProguardMapping"));
+    assertFalse(output, output.contains("firebaseUploadDebugProguardMapping"));
 
-    assertTrue(build.mOutput, build.run("--dry-run", "firebaseUploadReleaseProguardMapping"));
-    assertTrue(build.mOutput, build.mOutput.contains(
+    output = build.run(true, "--dry-run", "firebaseUploadReleaseProguardMapping");
+    assertTrue(output, output.contains(
         ":assembleRelease SKIPPED\n:firebaseUploadReleaseProguardMapping SKIPPED"));
   }
 
@@ -41,12 +41,12 @@ public class TaskCreationTest {
         .write("plain/build.gradle", plugin)
         .write("empty/build.gradle", "apply plugin: 'com.android.application'\n" + plugin);
 
-    assertTrue(build.mOutput, build.run("tasks", "--all"));
-    assertFalse(build.mOutput, build.mOutput.contains("firebaseUpload"));
-    assertTrue(build.mOutput, build.mOutput.contains("Cannot create tasks to upload Proguard "
+    String output = build.run(true, "tasks", "--all");
+    assertFalse(output, output.contains("firebaseUpload"));
+    assertTrue(output, output.contains("Cannot create tasks to upload Proguard "
         + "Mapping File.java.lang.RuntimeException: Firebase Crash Plugin cannot be applied to a "
         + "library project."));
-    assertTrue(build.mOutput, build.mOutput.contains("Cannot create tasks to upload Proguard "
+    assertTrue(output, output.contains("Cannot create tasks to upload Proguard "
         + "Mapping File.java.lang.RuntimeException: Firebase Crash Plugin may only be applied to "
         + "Android projects"));
   }
