@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,11 +26,13 @@ public class UploadTaskTest {
   @Rule public TemporaryFolder mFolder = new TemporaryFolder();
   private CrashServiceStandIn mService;
   private GradleBuild mBuild;
+  private String mServiceAccount;
 
   @Before
   public void startService() throws Exception {
     mService = new CrashServiceStandIn(0, mFolder.newFolder("service"));
     mBuild = new GradleBuild(mFolder.newFolder("project"));
+    mServiceAccount = "-PFirebaseServiceAccountFilePath=" + mService.serviceAccountFile;
   }
 
   @After
@@ -34,18 +40,25 @@ public class UploadTaskTest {
     mService.stop();
   }
 
+  /** Runs the task against the stand-in with the service account key file it wrote. */
   private String upload(boolean succeeds, String task, String... properties) throws Exception {
-    String[] args = new String[properties.length + 3];
-    args[0] = task;
-    args[1] = "-DFirebaseCrashBaseUrl=" + mService.baseUrl;
-    args[2] = "-PFirebaseServiceAccountFilePath=" + mService.serviceAccountFile;
-    System.arraycopy(properties, 0, args, 3, properties.length);
-    return mBuild.run(succeeds, args);
+    return run(succeeds, task, mServiceAccount, properties);
   }
 
-  private void assertUploaded(String output, String variant, String appId, String apiKey, int versionCode) {
-    assertTrue(output, output.contains("Successfully uploaded proguard mapping "
-        + "file for app " + variant + " with versionCode: " + versionCode + "!"));
+  private String run(boolean succeeds, String task, String serviceAccount, String... properties)
+      throws Exception {
+    List<String> args = new ArrayList<>(Arrays.asList(properties));
+    args.addAll(Arrays.asList(task, "-DFirebaseCrashBaseUrl=" + mService.baseUrl));
+    if (serviceAccount != null) {
+      args.add(serviceAccount);
+    }
+    return mBuild.run(succeeds, args.toArray(new String[0]));
+  }
+
+  private void assertUploaded(String output, String variant, String appId, String apiKey,
+      int versionCode) {
+    assertTrue(output, output.contains("Successfully uploaded proguard mapping file for app "
+        + variant + " with versionCode: " + versionCode + "!"));
     assertEquals(1, mService.mappings.size());
     CrashServiceStandIn.Mapping mapping = mService.mappings.get(0);
     assertEquals(appId, mapping.appId);
@@ -102,5 +115,91 @@ public class UploadTaskTest {
         "-PFirebaseCrashVersionCode=7", "-PFirebaseCrashPackageName=com.example.app",
         "-PFirebaseCrashApiKey=GIVEN-KEY", "-PFirebaseCrashAppId=1:4:android:given");
     assertUploaded(output, "archivedApp", "1:4:android:given", "GIVEN-KEY", 7);
+  }
+
+  /** An app build whose archived task has everything it needs but what a case leaves out. */
+  private void writeArchivedApp(String dependencies) throws Exception {
+    mBuild.write("settings.gradle", "")
+        .write("build.gradle", GradleBuild.app(
+            "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'")
+            .replace("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }",
+                dependencies))
+        .write("mapping.txt", MAPPING)
+        .write("google-services.json",
+            GradleBuild.googleServices("com.example.app", "1:5:android:app", "KEY"));
+  }
+
+  private void assertFails(String message, String serviceAccount, String... properties)
+      throws Exception {
+    String output = run(false, "firebaseUploadArchivedProguardMapping", serviceAccount,
+        properties);
+    assertTrue(output, output.contains("\n> " + message));
+  }
+
+  @Test
+  public void badInputFailsBeforeAnyRequest() throws Exception {
+    writeArchivedApp("");
+    String mapping = "-PFirebaseCrashMappingFilePath=mapping.txt";
+    String version = "-PFirebaseCrashVersionCode=12";
+    String packageName = "-PFirebaseCrashPackageName=com.example.app";
+    assertFails("Must have a dependency on Firebase Crash Reporting to run task.",
+        mServiceAccount, mapping, version, packageName);
+
+    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
+    assertFails("Specified Mapping file path might not exist.", mServiceAccount,
+        "-PFirebaseCrashMappingFilePath=missing.txt", version, packageName);
+    assertFails("Package Name is not specified.", mServiceAccount, mapping, version);
+    assertFails("App Version is not specified.", mServiceAccount,
+        mapping, "-PFirebaseCrashVersionCode=twelve", packageName);
+    assertFails("Service account file path has not been defined!", null,
+        mapping, version, packageName);
+    assertFails("Service account file at path specified: " + mFolder.getRoot()
+        + " cannot be found.", "-PFirebaseServiceAccountFilePath=" + mFolder.getRoot(),
+        mapping, version, packageName);
+    assertFails("Both FirebaseCrashApiKey and FirebaseCrashAppId need to be specified.",
+        mServiceAccount, mapping, version, packageName, "-PFirebaseCrashApiKey=KEY");
+    assertFails("The specified value for FirebaseCrashApiKey is empty.", mServiceAccount,
+        mapping, version, packageName, "-PFirebaseCrashApiKey=", "-PFirebaseCrashAppId=1:5");
+    assertEquals(0, mService.requests.get());
+  }
+
+  @Test
+  public void unusableGoogleServicesFileFailsBeforeAnyRequest() throws Exception {
+    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
+    String[] properties = {"-PFirebaseCrashMappingFilePath=mapping.txt",
+        "-PFirebaseCrashVersionCode=12", "-PFirebaseCrashPackageName=com.example.app"};
+    String[][] cases = {
+        {"", "Unable to use google-services.json file to upload Proguard mapping file"},
+        {"client: [", "google-services.json file cannot be parsed"},
+        {GradleBuild.googleServices("com.example.other", "1:5:android:app", "KEY"),
+            "No matching client found for package name 'com.example.app'"},
+        {GradleBuild.googleServices("com.example.app", "", "KEY"),
+            "There is no valid app id in the google-services.json file!"},
+        {GradleBuild.googleServices("com.example.app", "1:5:android:app", "KEY")
+            .replace("\"current_key\"", "\"other_key\""),
+            "Missing api_key/current_key object in google-services.json"}};
+    for (String[] googleServicesAndMessage : cases) {
+      mBuild.write("google-services.json", googleServicesAndMessage[0]);
+      assertFails(googleServicesAndMessage[1], mServiceAccount, properties);
+    }
+    assertEquals(0, mService.requests.get());
+  }
+
+  @Test
+  public void serviceFailuresFailTheBuild() throws Exception {
+    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
+    mBuild.write("empty.txt", "");
+    String version = "-PFirebaseCrashVersionCode=12";
+    String packageName = "-PFirebaseCrashPackageName=com.example.app";
+    assertFails("Unable to upload mapping file. The uploaded mapping file is empty",
+        mServiceAccount, "-PFirebaseCrashMappingFilePath=empty.txt", version, packageName);
+
+    String key = Files.asCharSource(mService.serviceAccountFile, Charsets.UTF_8).read();
+    mBuild.write("bad-key.json", key.replaceFirst("\"private_key\":\"[^\"]*\"",
+        "\"private_key\":\"-----BEGIN PRIVATE KEY-----\\\\nAAAA\\\\n-----END PRIVATE KEY-----\""));
+    assertFails("Unable to upload mapping file. Check that service account file is valid.",
+        "-PFirebaseServiceAccountFilePath=bad-key.json",
+        "-PFirebaseCrashMappingFilePath=mapping.txt", version, packageName);
+    assertTrue(mService.mappings.isEmpty());
   }
 }
