@@ -23,6 +23,9 @@ import stubs.CrashServiceStandIn;
 /** Runs the upload tasks through real Gradle against the crash service stand-in. */
 public class UploadTaskTest {
   private static final String MAPPING = "com.example.Foo -> a:\n    void bar() -> b\n";
+  private static final String MAPPING_PATH = "-PFirebaseCrashMappingFilePath=mapping.txt";
+  private static final String VERSION = "-PFirebaseCrashVersionCode=12";
+  private static final String PACKAGE = "-PFirebaseCrashPackageName=com.example.app";
   @Rule public TemporaryFolder mFolder = new TemporaryFolder();
   private CrashServiceStandIn mService;
   private GradleBuild mBuild;
@@ -118,12 +121,12 @@ public class UploadTaskTest {
   }
 
   /** An app build whose archived task has everything it needs but what a case leaves out. */
-  private void writeArchivedApp(String dependencies) throws Exception {
+  private void writeArchivedApp(boolean crashDependency) throws Exception {
+    String dependency = "dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }";
     mBuild.write("settings.gradle", "")
         .write("build.gradle", GradleBuild.app(
             "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'")
-            .replace("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }",
-                dependencies))
+            .replace(dependency, crashDependency ? dependency : ""))
         .write("mapping.txt", MAPPING)
         .write("google-services.json",
             GradleBuild.googleServices("com.example.app", "1:5:android:app", "KEY"));
@@ -138,36 +141,31 @@ public class UploadTaskTest {
 
   @Test
   public void badInputFailsBeforeAnyRequest() throws Exception {
-    writeArchivedApp("");
-    String mapping = "-PFirebaseCrashMappingFilePath=mapping.txt";
-    String version = "-PFirebaseCrashVersionCode=12";
-    String packageName = "-PFirebaseCrashPackageName=com.example.app";
+    writeArchivedApp(false);
     assertFails("Must have a dependency on Firebase Crash Reporting to run task.",
-        mServiceAccount, mapping, version, packageName);
+        mServiceAccount, MAPPING_PATH, VERSION, PACKAGE);
 
-    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
+    writeArchivedApp(true);
     assertFails("Specified Mapping file path might not exist.", mServiceAccount,
-        "-PFirebaseCrashMappingFilePath=missing.txt", version, packageName);
-    assertFails("Package Name is not specified.", mServiceAccount, mapping, version);
+        "-PFirebaseCrashMappingFilePath=missing.txt", VERSION, PACKAGE);
+    assertFails("Package Name is not specified.", mServiceAccount, MAPPING_PATH, VERSION);
     assertFails("App Version is not specified.", mServiceAccount,
-        mapping, "-PFirebaseCrashVersionCode=twelve", packageName);
+        MAPPING_PATH, "-PFirebaseCrashVersionCode=twelve", PACKAGE);
     assertFails("Service account file path has not been defined!", null,
-        mapping, version, packageName);
+        MAPPING_PATH, VERSION, PACKAGE);
     assertFails("Service account file at path specified: " + mFolder.getRoot()
         + " cannot be found.", "-PFirebaseServiceAccountFilePath=" + mFolder.getRoot(),
-        mapping, version, packageName);
+        MAPPING_PATH, VERSION, PACKAGE);
     assertFails("Both FirebaseCrashApiKey and FirebaseCrashAppId need to be specified.",
-        mServiceAccount, mapping, version, packageName, "-PFirebaseCrashApiKey=KEY");
+        mServiceAccount, MAPPING_PATH, VERSION, PACKAGE, "-PFirebaseCrashApiKey=KEY");
     assertFails("The specified value for FirebaseCrashApiKey is empty.", mServiceAccount,
-        mapping, version, packageName, "-PFirebaseCrashApiKey=", "-PFirebaseCrashAppId=1:5");
+        MAPPING_PATH, VERSION, PACKAGE, "-PFirebaseCrashApiKey=", "-PFirebaseCrashAppId=1:5");
     assertEquals(0, mService.requests.get());
   }
 
   @Test
   public void unusableGoogleServicesFileFailsBeforeAnyRequest() throws Exception {
-    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
-    String[] properties = {"-PFirebaseCrashMappingFilePath=mapping.txt",
-        "-PFirebaseCrashVersionCode=12", "-PFirebaseCrashPackageName=com.example.app"};
+    writeArchivedApp(true);
     String[][] cases = {
         {"", "Unable to use google-services.json file to upload Proguard mapping file"},
         {"client: [", "google-services.json file cannot be parsed"},
@@ -180,26 +178,23 @@ public class UploadTaskTest {
             "Missing api_key/current_key object in google-services.json"}};
     for (String[] googleServicesAndMessage : cases) {
       mBuild.write("google-services.json", googleServicesAndMessage[0]);
-      assertFails(googleServicesAndMessage[1], mServiceAccount, properties);
+      assertFails(googleServicesAndMessage[1], mServiceAccount, MAPPING_PATH, VERSION, PACKAGE);
     }
     assertEquals(0, mService.requests.get());
   }
 
   @Test
   public void serviceFailuresFailTheBuild() throws Exception {
-    writeArchivedApp("dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }");
+    writeArchivedApp(true);
     mBuild.write("empty.txt", "");
-    String version = "-PFirebaseCrashVersionCode=12";
-    String packageName = "-PFirebaseCrashPackageName=com.example.app";
     assertFails("Unable to upload mapping file. The uploaded mapping file is empty",
-        mServiceAccount, "-PFirebaseCrashMappingFilePath=empty.txt", version, packageName);
+        mServiceAccount, "-PFirebaseCrashMappingFilePath=empty.txt", VERSION, PACKAGE);
 
     String key = Files.asCharSource(mService.serviceAccountFile, Charsets.UTF_8).read();
     mBuild.write("bad-key.json", key.replaceFirst("\"private_key\":\"[^\"]*\"",
         "\"private_key\":\"-----BEGIN PRIVATE KEY-----\\\\nAAAA\\\\n-----END PRIVATE KEY-----\""));
     assertFails("Unable to upload mapping file. Check that service account file is valid.",
-        "-PFirebaseServiceAccountFilePath=bad-key.json",
-        "-PFirebaseCrashMappingFilePath=mapping.txt", version, packageName);
+        "-PFirebaseServiceAccountFilePath=bad-key.json", MAPPING_PATH, VERSION, PACKAGE);
     assertTrue(mService.mappings.isEmpty());
   }
 }
