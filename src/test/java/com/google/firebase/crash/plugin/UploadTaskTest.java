@@ -43,9 +43,9 @@ public class UploadTaskTest {
     mService.stop();
   }
 
-  /** Runs the task against the stand-in with the service account key file it wrote. */
-  private String upload(boolean succeeds, String task, String... properties) throws Exception {
-    return run(succeeds, task, mServiceAccount, properties);
+  /** Runs the task against the stand-in with the key file it wrote; the build must succeed. */
+  private String upload(String task, String... properties) throws Exception {
+    return run(true, task, mServiceAccount, properties);
   }
 
   private String run(boolean succeeds, String task, String serviceAccount, String... properties)
@@ -83,7 +83,7 @@ public class UploadTaskTest {
             "com.example.other", "1:2:android:other", "OTHER-KEY",
             "com.example.app", "1:2:android:free", "FREE-KEY"));
 
-    String output = upload(true, "firebaseUploadFreeReleaseProguardMapping");
+    String output = upload("firebaseUploadFreeReleaseProguardMapping");
     assertTrue(output, output.contains(
         ":assembleFreeRelease UP-TO-DATE\n:firebaseUploadFreeReleaseProguardMapping"));
     assertUploaded(output, "freeRelease", "1:2:android:free", "FREE-KEY", 3);
@@ -100,7 +100,7 @@ public class UploadTaskTest {
         .write("app/google-services.json",
             GradleBuild.googleServices("com.example.archived", "1:3:android:archived", "KEY"));
 
-    String output = upload(true, ":app:firebaseUploadArchivedProguardMapping",
+    String output = upload(":app:firebaseUploadArchivedProguardMapping",
         "-PFirebaseCrashMappingFilePath=mapping.txt", "-PFirebaseCrashVersionCode=12",
         "-PFirebaseCrashPackageName=com.example.archived");
     assertUploaded(output, "archivedApp", "1:3:android:archived", "KEY", 12);
@@ -113,7 +113,7 @@ public class UploadTaskTest {
             "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'"))
         .write("mapping.txt", MAPPING);
 
-    String output = upload(true, "firebaseUploadArchivedProguardMapping",
+    String output = upload("firebaseUploadArchivedProguardMapping",
         "-PFirebaseCrashMappingFilePath=" + new File(mBuild.mDir, "mapping.txt"),
         "-PFirebaseCrashVersionCode=7", "-PFirebaseCrashPackageName=com.example.app",
         "-PFirebaseCrashApiKey=GIVEN-KEY", "-PFirebaseCrashAppId=1:4:android:given");
