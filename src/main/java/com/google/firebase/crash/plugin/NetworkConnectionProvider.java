@@ -97,9 +97,11 @@ public class NetworkConnectionProvider {
       throws IOException, GeneralSecurityException {
     // The credential and transport are rebuilt on every request, so the service account file is
     // read each time. A missing file raises an IOException, reported through getErrorMessage.
-    FileInputStream stream = new FileInputStream(serviceAccountFile);
     Collection<String> scopes = Collections.singleton(SCOPE);
-    GoogleCredential credential = GoogleCredential.fromStream(stream).createScoped(scopes);
+    GoogleCredential credential;
+    try (FileInputStream stream = new FileInputStream(serviceAccountFile)) {
+      credential = GoogleCredential.fromStream(stream).createScoped(scopes);
+    }
     // A GeneralSecurityException from here is reported by callers with the bare error prefix only.
     HttpTransport transport = GoogleNetHttpTransport.newTrustedTransport();
     return transport.createRequestFactory(credential);

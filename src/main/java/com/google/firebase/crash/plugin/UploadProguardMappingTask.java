@@ -12,6 +12,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -182,11 +183,10 @@ public class UploadProguardMappingTask extends DefaultTask{
 
   void parseGoogleServicesFile(Map<String,String> resValues) throws IOException{
     GoogleServicesRootObj root = null;
-    try{
+    try (Reader reader = Files.newReader(mGoogleServicesJsonFile, Charsets.UTF_8)){
       Gson gson = new Gson();
       // Gson returns null for an empty file instead of throwing, which is handled below.
-      root = gson.fromJson(Files.newReader(mGoogleServicesJsonFile, Charsets.UTF_8),
-                           GoogleServicesRootObj.class);
+      root = gson.fromJson(reader, GoogleServicesRootObj.class);
     } catch (JsonSyntaxException ex){
       throw new GradleException("google-services.json file cannot be parsed", ex);
     }
