@@ -11,7 +11,6 @@ import com.google.api.client.http.HttpRequestFactory;
 import com.google.api.client.http.HttpTransport;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,12 +130,12 @@ public class NetworkConnectionProvider {
               .get("message")
               .getAsString();
           return ERROR_MESSAGE + errorMessage;
-        } catch (JsonSyntaxException ignore) {
+        } catch (RuntimeException ignore) {
           // will return default error message.
         }
       }
     }
-    // Fallback when the message is null, has no '{', or is not valid JSON.
+    // Fallback when the message is null, has no '{', or is not JSON of the expected shape.
     return ERROR_MESSAGE;
   }
 }

@@ -185,7 +185,8 @@ public class SingleVersionMappingFileUploader {
           + " response from server after uploading Proguard mapping file");
     }
     // A non-null createTime is the only success signal the response is checked for.
-    String createTime = responseObj.getSymbolFileMapping().getCreateTime();
+    String createTime = responseObj.getSymbolFileMapping() == null ? null
+        : responseObj.getSymbolFileMapping().getCreateTime();
     if (createTime == null) {
       throw new GradleException("Unable to update mapping file");
     } else {
