@@ -70,6 +70,18 @@ public class UploadTaskTest {
     assertArrayEquals(MAPPING.getBytes(Charsets.UTF_8), mapping.file);
   }
 
+  /** An app build whose archived task has everything it needs but what a case leaves out. */
+  private void writeArchivedApp(boolean crashDependency) throws Exception {
+    String dependency = "dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }";
+    mBuild.write("settings.gradle", "")
+        .write("build.gradle", GradleBuild.app(
+            "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'")
+            .replace(dependency, crashDependency ? dependency : ""))
+        .write("mapping.txt", MAPPING)
+        .write("google-services.json",
+            GradleBuild.googleServices("com.example.app", "1:5:android:app", "KEY"));
+  }
+
   @Test
   public void variantTaskUploadsWithTheVariantsGoogleServicesClient() throws Exception {
     mBuild.write("settings.gradle", "")
@@ -100,36 +112,20 @@ public class UploadTaskTest {
         .write("app/google-services.json",
             GradleBuild.googleServices("com.example.archived", "1:3:android:archived", "KEY"));
 
-    String output = upload(":app:firebaseUploadArchivedProguardMapping",
-        "-PFirebaseCrashMappingFilePath=mapping.txt", "-PFirebaseCrashVersionCode=12",
+    String output = upload(":app:firebaseUploadArchivedProguardMapping", MAPPING_PATH, VERSION,
         "-PFirebaseCrashPackageName=com.example.archived");
     assertUploaded(output, "archivedApp", "1:3:android:archived", "KEY", 12);
   }
 
   @Test
   public void archivedTaskUploadsWithGivenApiKeyAndAppId() throws Exception {
-    mBuild.write("settings.gradle", "")
-        .write("build.gradle", GradleBuild.app(
-            "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'"))
-        .write("mapping.txt", MAPPING);
+    // The given values win over the project's google-services.json.
+    writeArchivedApp(true);
 
     String output = upload("firebaseUploadArchivedProguardMapping",
-        "-PFirebaseCrashMappingFilePath=" + new File(mBuild.mDir, "mapping.txt"),
-        "-PFirebaseCrashVersionCode=7", "-PFirebaseCrashPackageName=com.example.app",
+        "-PFirebaseCrashMappingFilePath=" + new File(mBuild.mDir, "mapping.txt"), VERSION, PACKAGE,
         "-PFirebaseCrashApiKey=GIVEN-KEY", "-PFirebaseCrashAppId=1:4:android:given");
-    assertUploaded(output, "archivedApp", "1:4:android:given", "GIVEN-KEY", 7);
-  }
-
-  /** An app build whose archived task has everything it needs but what a case leaves out. */
-  private void writeArchivedApp(boolean crashDependency) throws Exception {
-    String dependency = "dependencies { compile 'com.google.firebase:firebase-crash:11.8.0' }";
-    mBuild.write("settings.gradle", "")
-        .write("build.gradle", GradleBuild.app(
-            "variant name: 'release', buildType: 'release', applicationId: 'com.example.app'")
-            .replace(dependency, crashDependency ? dependency : ""))
-        .write("mapping.txt", MAPPING)
-        .write("google-services.json",
-            GradleBuild.googleServices("com.example.app", "1:5:android:app", "KEY"));
+    assertUploaded(output, "archivedApp", "1:4:android:given", "GIVEN-KEY", 12);
   }
 
   private void assertFails(String message, String serviceAccount, String... properties)
