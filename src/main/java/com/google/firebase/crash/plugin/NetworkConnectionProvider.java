@@ -47,7 +47,7 @@ public class NetworkConnectionProvider {
     } catch (IOException e) {
       throw new GradleException(getErrorMessage(e), e);
     } catch (GeneralSecurityException e) {
-      throw new GradleException("Unable to upload mapping file. ", e);
+      throw new GradleException(ERROR_MESSAGE, e);
     }
   }
 
@@ -66,7 +66,7 @@ public class NetworkConnectionProvider {
     } catch (IOException e) {
       throw new GradleException(getErrorMessage(e), e);
     } catch (GeneralSecurityException e) {
-      throw new GradleException("Unable to upload mapping file. ", e);
+      throw new GradleException(ERROR_MESSAGE, e);
     }
   }
 
@@ -85,7 +85,7 @@ public class NetworkConnectionProvider {
     } catch (IOException e) {
       throw new GradleException(getErrorMessage(e), e);
     } catch (GeneralSecurityException e) {
-      throw new GradleException("Unable to upload mapping file. ", e);
+      throw new GradleException(ERROR_MESSAGE, e);
     }
   }
 
