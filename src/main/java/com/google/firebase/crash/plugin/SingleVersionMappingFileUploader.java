@@ -112,7 +112,7 @@ public class SingleVersionMappingFileUploader {
     symbolFileMappingObject.addProperty("symbol_type", PG_SYMBOL_TYPE);
     // The version is sent as a JSON string, not a number.
     symbolFileMappingObject.addProperty("app_version", String.valueOf(mAppVersion));
-    upsertObject.addProperty("upload_key", mResValues.get("upload_key"));
+    upsertObject.addProperty("upload_key", mResValues.get(UploadProguardMappingTask.UPLOAD_KEY));
     upsertObject.add("symbol_file_mapping", symbolFileMappingObject);
 
     return upsertObject.toString();
@@ -123,9 +123,11 @@ public class SingleVersionMappingFileUploader {
    */
   private URL constructSignedUrlConnectionUrl() throws GradleException {
     try {
-      String encodedApiKey = URLEncoder.encode(mResValues.get("api_key"), "UTF-8");
+      String encodedApiKey =
+          URLEncoder.encode(mResValues.get(UploadProguardMappingTask.API_KEY), "UTF-8");
       URL fullUrl = new URL(BASE_URL + VERSION_NUM +
-          mResValues.get("app_name") + "/symbolFileUploadLocation?key=" + encodedApiKey);
+          mResValues.get(UploadProguardMappingTask.APP_NAME) + "/symbolFileUploadLocation?key="
+          + encodedApiKey);
       return fullUrl;
     } catch (IOException e) {
       throw new GradleException("Unable to construct signed url to upload mapping file", e);
@@ -149,8 +151,8 @@ public class SingleVersionMappingFileUploader {
       throw new GradleException("Did not receive json signed url response from server");
     }
     // Missing fields in the response are stored as null.
-    mResValues.put("upload_url", obj.getUploadUrl());
-    mResValues.put("upload_key", obj.getUploadKey());
+    mResValues.put(UploadProguardMappingTask.UPLOAD_URL, obj.getUploadUrl());
+    mResValues.put(UploadProguardMappingTask.UPLOAD_KEY, obj.getUploadKey());
   }
 
   /**
@@ -159,7 +161,7 @@ public class SingleVersionMappingFileUploader {
   private URL constructUploadMappingConnectionUrl() {
     try {
       // A malformed upload_url fails the build here, before any request is sent.
-      URL url = new URL(mResValues.get("upload_url"));
+      URL url = new URL(mResValues.get(UploadProguardMappingTask.UPLOAD_URL));
       return url;
     } catch (IOException e) {
       throw new GradleException("Unable to construct url to upload mapping file", e);
@@ -202,9 +204,11 @@ public class SingleVersionMappingFileUploader {
   private URL constructUpdateMappingConnectionUrl() {
     try {
       // Same base path and key as step 1; only the resource suffix differs.
-      String encodedApiKey = URLEncoder.encode(mResValues.get("api_key"), "UTF-8");
+      String encodedApiKey =
+          URLEncoder.encode(mResValues.get(UploadProguardMappingTask.API_KEY), "UTF-8");
       URL upsertUploadUrl = new URL(BASE_URL + VERSION_NUM +
-          mResValues.get("app_name") + "/symbolFileMappings:upsert?key=" + encodedApiKey);
+          mResValues.get(UploadProguardMappingTask.APP_NAME) + "/symbolFileMappings:upsert?key="
+          + encodedApiKey);
       return upsertUploadUrl;
     } catch (IOException e) {
       throw new GradleException("Unable to construct url to upsert mapping file", e);
