@@ -54,7 +54,7 @@ public class ParseJSON {
   public static String parseGoogleAppId(ClientObj clientObj) throws GradleException {
     ClientInfoObj clientInfoObj = clientObj.getClientInfoObj();
     String googleAppId = clientInfoObj.getAppId();
-    if (googleAppId != null && !Strings.isNullOrEmpty(googleAppId)) {
+    if (!Strings.isNullOrEmpty(googleAppId)) {
       return googleAppId;
     }
     throw new GradleException("There is no valid app id in the "

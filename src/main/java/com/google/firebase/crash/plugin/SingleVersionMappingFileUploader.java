@@ -125,10 +125,9 @@ public class SingleVersionMappingFileUploader {
     try {
       String encodedApiKey =
           URLEncoder.encode(mResValues.get(UploadProguardMappingTask.API_KEY), "UTF-8");
-      URL fullUrl = new URL(BASE_URL + VERSION_NUM +
+      return new URL(BASE_URL + VERSION_NUM +
           mResValues.get(UploadProguardMappingTask.APP_NAME) + "/symbolFileUploadLocation?key="
           + encodedApiKey);
-      return fullUrl;
     } catch (IOException e) {
       throw new GradleException("Unable to construct signed url to upload mapping file", e);
     }
@@ -142,7 +141,7 @@ public class SingleVersionMappingFileUploader {
     try {
       Gson gson = new Gson();
       // Gson returns null for empty input, hence the separate null check below.
-      obj = gson.fromJson(response.toString(), SignedObject.class);
+      obj = gson.fromJson(response, SignedObject.class);
     } catch (JsonSyntaxException jsonSyntaxException) {
       throw new GradleException("Did not receive json signed url response from server",
           jsonSyntaxException);
@@ -161,8 +160,7 @@ public class SingleVersionMappingFileUploader {
   private URL constructUploadMappingConnectionUrl() {
     try {
       // A malformed upload_url fails the build here, before any request is sent.
-      URL url = new URL(mResValues.get(UploadProguardMappingTask.UPLOAD_URL));
-      return url;
+      return new URL(mResValues.get(UploadProguardMappingTask.UPLOAD_URL));
     } catch (IOException e) {
       throw new GradleException("Unable to construct url to upload mapping file", e);
     }
@@ -176,7 +174,7 @@ public class SingleVersionMappingFileUploader {
     UploadMappingResponse responseObj = null;
     try {
       Gson gson = new Gson();
-      responseObj = gson.fromJson(response.toString(), UploadMappingResponse.class);
+      responseObj = gson.fromJson(response, UploadMappingResponse.class);
     } catch (JsonSyntaxException syntaxException) {
       throw new GradleException("Did not receive json"
           + " response from server after uploading Proguard mapping file",
@@ -206,10 +204,9 @@ public class SingleVersionMappingFileUploader {
       // Same base path and key as step 1; only the resource suffix differs.
       String encodedApiKey =
           URLEncoder.encode(mResValues.get(UploadProguardMappingTask.API_KEY), "UTF-8");
-      URL upsertUploadUrl = new URL(BASE_URL + VERSION_NUM +
+      return new URL(BASE_URL + VERSION_NUM +
           mResValues.get(UploadProguardMappingTask.APP_NAME) + "/symbolFileMappings:upsert?key="
           + encodedApiKey);
-      return upsertUploadUrl;
     } catch (IOException e) {
       throw new GradleException("Unable to construct url to upsert mapping file", e);
     }
